@@ -196,6 +196,7 @@ public class ConnectController {
 		if(connectedTelnet) {
 		try {
 			telnet.disconnect();
+			outStream = null; // the next sendCommand opens a new session
 			connectedTelnet = false;
 		} catch (IOException e) {
 			return result;

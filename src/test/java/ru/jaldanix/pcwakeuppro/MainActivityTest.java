@@ -25,10 +25,10 @@ public class MainActivityTest {
 
 	@Test
 	public void startPingsTheSelectedPcsRouter() throws Exception {
-		Prefs.router(1, "127.0.0.1", "ssh", 22);
-		Prefs.pc(1, "AA:BB:CC:DD:EE:FF", 1);
+		Fixtures.router(1, "127.0.0.1", "ssh", 22);
+		Fixtures.pc(1, "AA:BB:CC:DD:EE:FF", 1);
 		assertEquals(R.drawable.lamp_on, lamp(Robolectric.setupActivity(MainActivity.class)));
-		Prefs.router(1, "no-such-host.invalid", "ssh", 22);
+		Fixtures.router(1, "no-such-host.invalid", "ssh", 22);
 		assertEquals(R.drawable.lamp_off, lamp(Robolectric.setupActivity(MainActivity.class)));
 	}
 }

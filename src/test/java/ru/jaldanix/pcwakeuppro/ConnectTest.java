@@ -1,0 +1,132 @@
+package ru.jaldanix.pcwakeuppro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static ru.jaldanix.pcwakeuppro.Fixtures.MAC;
+import static ru.jaldanix.pcwakeuppro.Fixtures.prefs;
+import static ru.jaldanix.pcwakeuppro.Fixtures.string;
+import static ru.jaldanix.pcwakeuppro.Fixtures.toastShows;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInRouter;
+
+/** Connect and wake through MainActivity, against the stand-in router on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+	StandInRouter router;
+
+	@Before
+	public void setUp() throws Exception {
+		router = new StandInRouter("admin", "secret");
+		Fixtures.router(1, "127.0.0.1", "ssh", router.sshPort);
+		Fixtures.pc(1, MAC, 1);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		ConnectController.stopConnect();
+		router.close();
+	}
+
+	static MainActivity connect() throws Exception {
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		main.findViewById(R.id.button3).performClick();
+		return main;
+	}
+
+	@Test
+	public void sshConnectThenPowerSendsTheFourDefaultCommands() throws Exception {
+		MainActivity main = connect();
+		assertTrue(toastShows(string(R.string.connect_ok) + " SSH"));
+		assertTrue(main.powerOnPCBut.isEnabled());
+		main.findViewById(R.id.powerOnPC).performClick();
+		assertTrue(toastShows(string(R.string.magic_packet_send)));
+		assertEquals(new HashSet<>(Arrays.asList("ether-wake -i br0 " + MAC,
+				"/usr/sbin/wol -i 192.168.1.255 -p 7 " + MAC, "/usr/sbin/wol -i 192.168.1.255 -p 9 " + MAC,
+				"/usr/bin/etherwake -D -i \"br-lan\" " + MAC)), new HashSet<>(router.await(router.received, 4)));
+		main.findViewById(R.id.button3).performClick();
+		assertTrue(toastShows(string(R.string.already) + " SSH"));
+	}
+
+	@Test
+	public void ownCommandIsSentAloneWithTheMac() throws Exception {
+		prefs().edit().putString("router_1_personal_command", "wake +MAC+").commit();
+		MainActivity main = connect();
+		assertTrue(toastShows(string(R.string.connect_ok) + " SSH"));
+		main.findViewById(R.id.powerOnPC).performClick();
+		assertTrue(toastShows(string(R.string.magic_packet_send)));
+		assertEquals(Arrays.asList("wake " + MAC), router.received);
+	}
+
+	@Test
+	public void telnetSendsLoginThenPasswordThenTheCommand() throws Exception {
+		prefs().edit().putString("router_1_ctype", "telnet").putInt("router_1_port_ctype", router.telnetPort)
+				.putString("router_1_personal_command", "wake +MAC+").commit();
+		MainActivity main = connect();
+		assertTrue(toastShows(string(R.string.connect_ok) + " Telnet"));
+		assertEquals(Arrays.asList("admin", "secret"), router.await(router.received, 2));
+		main.findViewById(R.id.powerOnPC).performClick();
+		assertTrue(toastShows(string(R.string.magic_packet_send)));
+		assertEquals(Arrays.asList("admin", "secret", "wake " + MAC), router.await(router.received, 3));
+		main.findViewById(R.id.button3).performClick();
+		assertTrue(toastShows(string(R.string.already) + " Telnet"));
+		ConnectController.stopConnect();
+		assertEquals(Arrays.asList("telnet"), router.await(router.ended, 1));
+		connect();
+		assertEquals("admin", router.await(router.received, 4).get(3));
+	}
+
+	@Test
+	public void stopConnectClosesTheSshSession() throws Exception {
+		MainActivity main = connect();
+		assertTrue(toastShows(string(R.string.connect_ok) + " SSH"));
+		assertTrue(ConnectController.stopConnect());
+		assertEquals(Arrays.asList("ssh"), router.await(router.ended, 1));
+		assertFalse(main.ssh.session.isConnected());
+	}
+
+	@Test
+	public void wrongPasswordGivesAuthFailAndPowerStaysOff() throws Exception {
+		prefs().edit().putString("router_1_pass", "wrong").commit();
+		MainActivity main = connect();
+		assertTrue(toastShows(string(R.string.auth_fail)));
+		assertFalse(main.powerOnPCBut.isEnabled());
+	}
+
+	@Test
+	public void connectChecksPcRouterAddressLoginInThatOrder() throws Exception {
+		prefs().edit().putString("router_1_login", "").putString("router_1_addr", "").remove("router_1")
+				.remove("selected_pc").commit();
+		connect();
+		assertTrue(toastShows(string(R.string.selected_pc_fail)));
+		Fixtures.pc(1, MAC, 1);
+		connect();
+		assertTrue(toastShows(string(R.string.selected_router_fail)));
+		prefs().edit().putInt("router_1", 1).commit();
+		connect();
+		assertTrue(toastShows(string(R.string.host_fail)));
+		prefs().edit().putString("router_1_addr", "127.0.0.1").commit();
+		connect();
+		assertTrue(toastShows(string(R.string.login_fail)));
+	}
+
+	@Test
+	public void emptyMacGivesMacFailAndSendsNothing() throws Exception {
+		Fixtures.pc(1, "", 1);
+		MainActivity main = connect();
+		assertTrue(toastShows(string(R.string.connect_ok) + " SSH"));
+		main.findViewById(R.id.powerOnPC).performClick();
+		assertTrue(toastShows(string(R.string.mac_fail)));
+		assertTrue(router.received.isEmpty());
+	}
+}
