@@ -252,6 +252,7 @@ public class OptionsActivity extends Activity implements OnClickListener {
 							editor.remove("router_" + index + "_login");
 							editor.remove("router_" + index + "_pass");
 							editor.remove("router_" + index + "_port");
+							editor.remove("router_" + index + "_port_ctype");
 							editor.remove("router_" + index + "_personal_command");
 							editor.remove("router_" + index + "_ctype");
 							editor.putInt("routers_count", sp.getInt("routers_count", 1) - 1);

@@ -27,13 +27,14 @@ class Fixtures {
 		prefs().edit().putInt("router_" + i, 1).putString("router_" + i + "_nick", "Router" + i)
 				.putString("router_" + i + "_addr", addr).putString("router_" + i + "_login", "admin")
 				.putString("router_" + i + "_pass", "secret").putInt("router_" + i + "_port_ctype", port)
-				.putString("router_" + i + "_ctype", ctype).commit();
+				.putString("router_" + i + "_ctype", ctype).putInt("routers_count", i)
+				.putInt("routers_lastindex", i).commit();
 	}
 
 	static void pc(int i, String mac, int router) {
 		prefs().edit().putInt("pc_" + i, 1).putString("pc_" + i + "_nick", "PC" + i)
 				.putString("pc_" + i + "_mac", mac).putInt("pc_" + i + "_router", router)
-				.putInt("selected_pc", i).commit();
+				.putInt("selected_pc", i).putInt("pcs_count", i).putInt("pcs_lastindex", i).commit();
 	}
 
 	/** Runs the main looper until the condition holds, for ten seconds at most. */
