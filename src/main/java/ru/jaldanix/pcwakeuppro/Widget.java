@@ -184,8 +184,9 @@ public class Widget extends AppWidgetProvider {
 					connectTask.routerUser = sp.getString("router_" + selected_router.toString() + "_login", "");
 					connectTask.routerPass = sp.getString("router_" + selected_router.toString() + "_pass", "");
 					connectTask.connectionPort = sp.getInt("router_" + selected_router.toString() + "_port_ctype", -1);
-					connectTask.execute();
+					// Cleared before the task starts: the task sets it once connected.
 					ssh = null;
+					connectTask.execute();
 				} else if (connType.equals("telnet")) {
 					Log.v("tag", "Widget:TelnetTask() start");
 					TelnetTask connectTask = new TelnetTask();
@@ -216,7 +217,7 @@ public class Widget extends AppWidgetProvider {
 
 	/**
 	 * Returns 1 if the router answered and 0 otherwise. onPostExecute stores the result and
-	 * redraws, passing connection along so a pending connect proceeds.
+	 * redraws, passing connection along after a successful ping so a pending connect proceeds.
 	 */
 	static class PingTask extends AsyncTask<String, Void, Integer> {
 		public Context context;
@@ -235,7 +236,7 @@ public class Widget extends AppWidgetProvider {
 		protected void onPostExecute(Integer ping) {
 			super.onPostExecute(ping);
 			ping_status = ping.toString();
-			updateWidget(context, widgetId,false,connection,false);
+			updateWidget(context, widgetId,false,connection && ping.equals(1),false);
 		}
 	}
 
