@@ -36,6 +36,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	boolean connectedSSH=false; // session connected ?
 	boolean connectedTelnet=false; // session connected ?
 	SSH ssh;				// SSH connection obj
+	SSH keptSSH;			// SSH obj kept across a configuration change, until onResume
 	String connType;		// Connection type SSH/Telnet
 	TelnetClient telnet; 	// Telnet connection obj
 
@@ -51,6 +52,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
+		// Android hands the kept object to onCreate and onStart only, not to onResume.
+		keptSSH = (SSH) getLastNonConfigurationInstance();
 		
 		// The cast requires the application class to be Trackers.
 		track = ((Trackers) getApplication()).getTracker( Trackers.TrackerName.GLOBAL_TRACKER ); //Для Analytics
@@ -196,10 +199,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			connectedTelnet = false;
 			ConnectController.connectedTelnet = false;
 			ConnectBut.setText(R.string.ssh_to);
-			// Returns the SSH object kept by onRetainNonConfigurationInstance across a
+			// Takes the SSH object kept by onRetainNonConfigurationInstance across a
 			// configuration change, so an open session survives rotation. Only when none was kept
 			// is a new one built and the power button reset to disabled until code 2 or 7 arrives.
-			ssh = (SSH) getLastNonConfigurationInstance();
+			ssh = keptSSH;
+			keptSSH = null;
 			if (ssh == null) {
 				ssh = new SSH(myRouterURL, routerUser, routerPass, connectionPort);
 				powerOnPCBut.setEnabled(false);

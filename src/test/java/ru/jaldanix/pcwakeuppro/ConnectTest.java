@@ -83,6 +83,7 @@ public class ConnectTest {
 		ConnectController.stopConnect();
 		assertEquals(Arrays.asList("telnet"), router.await(router.ended, 1));
 		connect();
+		assertTrue(toastShows(string(R.string.connect_ok) + " Telnet"));
 		assertEquals("admin", router.await(router.received, 4).get(3));
 	}
 
