@@ -11,32 +11,11 @@ import static ru.jaldanix.pcwakeuppro.Fixtures.toastShows;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-
-import standin.StandInRouter;
 
 /** Connect and wake through MainActivity, against the stand-in router on 127.0.0.1. */
-@RunWith(RobolectricTestRunner.class)
-public class ConnectTest {
-	StandInRouter router;
-
-	@Before
-	public void setUp() throws Exception {
-		router = new StandInRouter("admin", "secret");
-		Fixtures.router(1, "127.0.0.1", "ssh", router.sshPort);
-		Fixtures.pc(1, MAC, 1);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		ConnectController.stopConnect();
-		router.close();
-	}
+public class ConnectTest extends RouterTestBase {
 
 	static MainActivity connect() throws Exception {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.jaldanix.pcwakeuppro.Fixtures.MAC;
 import static ru.jaldanix.pcwakeuppro.Fixtures.prefs;
 import static ru.jaldanix.pcwakeuppro.Fixtures.string;
 import static ru.jaldanix.pcwakeuppro.Fixtures.toastShows;
@@ -19,24 +18,12 @@ import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.StandInRouter;
-
 /** The main screen's start and buttons, and the help screen. */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-	@Before
-	public void setUp() {
-		Fixtures.router(1, "127.0.0.1", "ssh", 22);
-		Fixtures.pc(1, MAC, 1);
-	}
+public class MainActivityTest extends RouterTestBase {
 
 	static int lamp(MainActivity activity) throws Exception {
 		activity.pingRouterTask.get(10, TimeUnit.SECONDS);
@@ -120,18 +107,14 @@ public class MainActivityTest {
 
 	@Test
 	public void rotationKeepsTheSshConnection() throws Exception {
-		try (StandInRouter router = new StandInRouter("admin", "secret")) {
-			Fixtures.router(1, "127.0.0.1", "ssh", router.sshPort);
-			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-			SSH ssh = controller.get().ssh;
-			controller.get().findViewById(R.id.button3).performClick();
-			assertTrue(toastShows(string(R.string.connect_ok) + " SSH"));
-			controller.recreate();
-			assertSame(ssh, controller.get().ssh);
-			assertTrue(controller.get().powerOnPCBut.isEnabled());
-			controller.get().findViewById(R.id.button3).performClick();
-			assertTrue(toastShows(string(R.string.already) + " SSH"));
-			ConnectController.stopConnect();
-		}
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		SSH ssh = controller.get().ssh;
+		controller.get().findViewById(R.id.button3).performClick();
+		assertTrue(toastShows(string(R.string.connect_ok) + " SSH"));
+		controller.recreate();
+		assertSame(ssh, controller.get().ssh);
+		assertTrue(controller.get().powerOnPCBut.isEnabled());
+		controller.get().findViewById(R.id.button3).performClick();
+		assertTrue(toastShows(string(R.string.already) + " SSH"));
 	}
 }

@@ -18,37 +18,15 @@ import android.widget.TextView;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
 
-import standin.StandInRouter;
-
 /** The home-screen widget as Android hosts it, against the stand-in router on 127.0.0.1. */
-@RunWith(RobolectricTestRunner.class)
-public class WidgetTest {
+public class WidgetTest extends RouterTestBase {
 	Application app = RuntimeEnvironment.getApplication();
 	ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-	StandInRouter router;
-
-	@Before
-	public void setUp() throws Exception {
-		ConnectController.messages_handler = null; // no MainActivity in these tests
-		router = new StandInRouter("admin", "secret");
-		Fixtures.router(1, "127.0.0.1", "ssh", router.sshPort);
-		Fixtures.pc(1, MAC, 1);
-	}
-
-	@After
-	public void tearDown() throws Exception {
-		ConnectController.stopConnect();
-		router.close();
-	}
 
 	String text(int widget, int id) {
 		return ((TextView) widgets.getViewFor(widget).findViewById(id)).getText().toString();
