@@ -68,8 +68,11 @@ public class WidgetTest extends RouterTestBase {
 		assertTrue(idleUntil(() -> text(widget, R.id.widget_status).equals("Router1 OFF")));
 	}
 
-	void powerWakes(List<String> expected) throws Exception {
+	/** Places the widget while the router has the given address, then taps power with it up. */
+	void powerWakes(String addressWhenPlaced, List<String> expected) throws Exception {
+		prefs().edit().putString("router_1_addr", addressWhenPlaced).commit();
 		int widget = place();
+		prefs().edit().putString("router_1_addr", "127.0.0.1").commit();
 		widgets.getViewFor(widget).findViewById(R.id.power_but).performClick();
 		assertTrue(idleUntil(() -> router.received.size() >= expected.size()));
 		assertEquals(expected, router.received);
@@ -78,14 +81,14 @@ public class WidgetTest extends RouterTestBase {
 	@Test
 	public void powerButtonConnectsOverSshThenWakes() throws Exception {
 		prefs().edit().putString("router_1_personal_command", "wake +MAC+").commit();
-		powerWakes(Arrays.asList("wake " + MAC));
+		powerWakes("127.0.0.1", Arrays.asList("wake " + MAC));
 	}
 
 	@Test
 	public void powerButtonConnectsOverTelnetThenWakes() throws Exception {
 		prefs().edit().putString("router_1_personal_command", "wake +MAC+").putString("router_1_ctype", "telnet")
 				.putInt("router_1_port_ctype", router.telnetPort).commit();
-		powerWakes(Arrays.asList("admin", "secret", "wake " + MAC));
+		powerWakes("no-such-host.invalid", Arrays.asList("admin", "secret", "wake " + MAC)); // pings first
 	}
 
 	@Test
