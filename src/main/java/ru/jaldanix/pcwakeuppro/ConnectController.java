@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.SocketException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.net.telnet.TelnetClient;
 
@@ -34,6 +36,10 @@ public class ConnectController {
 
 	public static Handler messages_handler;
 
+	// One thread runs the commands in turn, so they reach the router in order, a Telnet session
+	// is opened once, and the last command's message comes after all of them.
+	static final ExecutorService commands = Executors.newSingleThreadExecutor();
+
 	public boolean setMessageHandler(Handler handler)
 	{
 		messages_handler = handler;
@@ -48,6 +54,7 @@ public class ConnectController {
 			proc.waitFor();
 
 			if(proc.exitValue()<=0) result = true;
+			proc.destroy(); // closes its streams
 
 		} catch (Resources.NotFoundException e) {
 			e.printStackTrace();
@@ -88,7 +95,7 @@ public class ConnectController {
 	{
 		if(connectedSSH)
 		{
-			Thread tExec = new Thread(new Runnable() {
+			commands.execute(new Runnable() {
 				@Override
 				public void run() {
 					ssh.execCommand(execCommand);
@@ -98,11 +105,10 @@ public class ConnectController {
 					}
 				}
 			});
-			tExec.start();
 		}
 
 		if(connectedTelnet) {
-			Thread tExec = new Thread(new Runnable() {
+			commands.execute(new Runnable() {
 				@Override
 				public void run() {
 					sendCommand(execCommand + "\r\n", true);
@@ -112,7 +118,6 @@ public class ConnectController {
 					}
 				}
 			});
-			tExec.start();
 		}
 	}
 

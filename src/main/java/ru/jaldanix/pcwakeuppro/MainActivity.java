@@ -88,8 +88,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// Handler from external thread or toast
 		final MainActivity activity = this;
 		// Every message hides the progress bar before its code is handled. Codes: 0 and 1 are the
-		// ping result, 2 and 7 are SSH and Telnet connect success, 3 is SSH failure carrying the
-		// exception text, 5 is magic packet sent, and 6 shows msg.obj as it is.
+		// ping result, 2 and 7 are SSH and Telnet connect success, 3 is an SSH or Telnet failure
+		// carrying the exception text, 5 is magic packet sent, and 6 shows msg.obj as it is.
 		h = new Handler() {
 			public void handleMessage(android.os.Message msg) {
 				// process incoming messages here
@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					Toast.makeText(activity,
 					activity.getString(R.string.connect_ok)+" SSH",
 					Toast.LENGTH_LONG).show();
-				}else if (msg.what==3) { // connect is fail (SSH)
+				}else if (msg.what==3) { // connect is fail (SSH or Telnet)
 				  String mess = msg.obj.toString();
 				  // Only the exact text "Auth fail" maps to the auth message. Other texts are
 				  // matched by substring or shown with a prefix.
@@ -202,6 +202,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// Takes the SSH object kept by onRetainNonConfigurationInstance across a
 			// configuration change, so an open session survives rotation. Only when none was kept
 			// is a new one built and the power button reset to disabled until code 2 or 7 arrives.
+			// On a plain resume the object is replaced, so its session is closed first.
+			try {
+				if (ssh != null) ssh.disconnect();
+			} catch (JSchException e) {
+				e.printStackTrace();
+			}
 			ssh = keptSSH;
 			keptSSH = null;
 			if (ssh == null) {
@@ -219,6 +225,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			connectedSSH = false;
 			ConnectController.connectedSSH = false;
 			ConnectBut.setText(R.string.telnet_to);
+			if (!ConnectController.connectedTelnet) { // power stays disabled until code 7 arrives
+				powerOnPCBut.setEnabled(false);
+				powerOnPCBut.setImageResource(R.drawable.but200_disable);
+			}
 		}
 		
 		// Async Task for Ping
@@ -532,10 +542,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			ConnectController.telnet = telnet;
 			
 			ConnectController.sendCommand(routerUser+"\r\n",true);
-			ConnectController.sendCommand(routerPass+"\r\n",true);
+			String result = ConnectController.sendCommand(routerPass+"\r\n",true);
 			
-			// The flags are set right after the two lines are handed to ConnectController; no
-			// reply is read here.
+			// With no output stream no session was opened: the failure goes out as code 3. Else
+			// the flags are set once the two lines are sent; no reply is read here.
+			if (ConnectController.outStream == null) {
+				Message msg = h.obtainMessage(3, result);
+				h.sendMessage(msg);
+				return 0;
+			}
 			connectedTelnet = true;
 			ConnectController.connectedTelnet = true;
 			Message msg = h.obtainMessage(7, "connect_ok_by_telnet");

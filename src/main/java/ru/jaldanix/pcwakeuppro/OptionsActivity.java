@@ -125,7 +125,7 @@ public class OptionsActivity extends Activity implements OnClickListener {
 		final Integer pcs_count = sp.getInt("pcs_count", 0);
 		final Integer pcs_lastindex = sp.getInt("pcs_lastindex", 0);
 		if (pcs_count > 0) {
-			// Read once per resume. deleteDialog compares against this cached value.
+			// Read on each resume and kept by selectLine. deleteDialog compares against it.
 			selectedPc = sp.getInt("selected_pc", 0);
 			final LinearLayout layout = (LinearLayout) findViewById(R.id.pcs_block);
 			layout.removeAllViews();
@@ -208,7 +208,8 @@ public class OptionsActivity extends Activity implements OnClickListener {
 			galka.setTag("galka_selected");
 		}
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putInt("selected_pc",Integer.parseInt(index));
+		selectedPc = Integer.parseInt(index);
+		editor.putInt("selected_pc",selectedPc);
 		editor.apply();
 		Utils.updateWidgets(it);
 	}

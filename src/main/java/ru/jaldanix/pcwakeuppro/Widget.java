@@ -275,7 +275,7 @@ public class Widget extends AppWidgetProvider {
 	}
 
 	/**
-	 * Returns 1 whenever doInBackground completes.
+	 * Returns 1 once a Telnet session is open, else 0.
 	 */
 	static class TelnetTask extends AsyncTask<Void, Void, Integer> {
 		public Context context;
@@ -295,8 +295,10 @@ public class Widget extends AppWidgetProvider {
 			// The login must be sent before the password. Each is sent as a line ending in CRLF.
 			ConnectController.sendCommand(routerUser+"\r\n", true);
 			ConnectController.sendCommand(routerPass+"\r\n", true);
-			ConnectController.connectedTelnet = true;
-			x = 1;
+			if (ConnectController.outStream != null) { // no stream: no session was opened
+				ConnectController.connectedTelnet = true;
+				x = 1;
+			}
 			return x;
 		}
 

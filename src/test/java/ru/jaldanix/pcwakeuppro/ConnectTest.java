@@ -8,14 +8,18 @@ import static ru.jaldanix.pcwakeuppro.Fixtures.prefs;
 import static ru.jaldanix.pcwakeuppro.Fixtures.string;
 import static ru.jaldanix.pcwakeuppro.Fixtures.toastShows;
 
+import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Connect and wake through MainActivity, against the stand-in router on 127.0.0.1. */
 public class ConnectTest extends RouterTestBase {
+	static final List<String> DEFAULT_COMMANDS = Arrays.asList("ether-wake -i br0 " + MAC,
+			"/usr/sbin/wol -i 192.168.1.255 -p 7 " + MAC, "/usr/sbin/wol -i 192.168.1.255 -p 9 " + MAC,
+			"/usr/bin/etherwake -D -i \"br-lan\" " + MAC);
 
 	static MainActivity connect() throws Exception {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
@@ -30,9 +34,7 @@ public class ConnectTest extends RouterTestBase {
 		assertTrue(main.powerOnPCBut.isEnabled());
 		main.findViewById(R.id.powerOnPC).performClick();
 		assertTrue(toastShows(string(R.string.magic_packet_send)));
-		assertEquals(new HashSet<>(Arrays.asList("ether-wake -i br0 " + MAC,
-				"/usr/sbin/wol -i 192.168.1.255 -p 7 " + MAC, "/usr/sbin/wol -i 192.168.1.255 -p 9 " + MAC,
-				"/usr/bin/etherwake -D -i \"br-lan\" " + MAC)), new HashSet<>(router.await(router.received, 4)));
+		assertEquals(DEFAULT_COMMANDS, router.received); // in order, all before the message
 		main.findViewById(R.id.button3).performClick();
 		assertTrue(toastShows(string(R.string.already) + " SSH"));
 	}
@@ -48,22 +50,33 @@ public class ConnectTest extends RouterTestBase {
 	}
 
 	@Test
-	public void telnetSendsLoginThenPasswordThenTheCommand() throws Exception {
-		prefs().edit().putString("router_1_ctype", "telnet").putInt("router_1_port_ctype", router.telnetPort)
-				.putString("router_1_personal_command", "wake +MAC+").commit();
+	public void telnetSendsLoginThenPasswordThenTheCommandsInOrder() throws Exception {
+		prefs().edit().putString("router_1_ctype", "telnet").putInt("router_1_port_ctype", router.telnetPort).commit();
 		MainActivity main = connect();
 		assertTrue(toastShows(string(R.string.connect_ok) + " Telnet"));
 		assertEquals(Arrays.asList("admin", "secret"), router.await(router.received, 2));
 		main.findViewById(R.id.powerOnPC).performClick();
 		assertTrue(toastShows(string(R.string.magic_packet_send)));
-		assertEquals(Arrays.asList("admin", "secret", "wake " + MAC), router.await(router.received, 3));
+		assertEquals(DEFAULT_COMMANDS, router.received.subList(2, router.received.size()));
 		main.findViewById(R.id.button3).performClick();
 		assertTrue(toastShows(string(R.string.already) + " Telnet"));
 		ConnectController.stopConnect();
 		assertEquals(Arrays.asList("telnet"), router.await(router.ended, 1));
 		connect();
 		assertTrue(toastShows(string(R.string.connect_ok) + " Telnet"));
-		assertEquals("admin", router.await(router.received, 4).get(3));
+		assertEquals("admin", router.await(router.received, 7).get(6));
+	}
+
+	@Test
+	public void telnetToAClosedPortFailsAndPowerStaysOff() throws Exception {
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		prefs().edit().putString("router_1_ctype", "telnet").putInt("router_1_port_ctype", closed).commit();
+		MainActivity main = connect();
+		assertTrue(toastShows("Ошибка подключения. failed to connect to server"));
+		assertFalse(main.powerOnPCBut.isEnabled());
 	}
 
 	@Test

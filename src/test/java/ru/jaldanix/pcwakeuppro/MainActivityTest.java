@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -116,5 +117,9 @@ public class MainActivityTest extends RouterTestBase {
 		assertTrue(controller.get().powerOnPCBut.isEnabled());
 		controller.get().findViewById(R.id.button3).performClick();
 		assertTrue(toastShows(string(R.string.already) + " SSH"));
+		controller.pause().resume(); // a plain resume builds a new object and ends the old session
+		assertEquals(Arrays.asList("ssh"), router.await(router.ended, 1));
+		controller.get().findViewById(R.id.button3).performClick();
+		assertTrue(toastShows(string(R.string.connect_ok) + " SSH"));
 	}
 }

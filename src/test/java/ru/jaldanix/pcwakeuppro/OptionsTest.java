@@ -158,6 +158,10 @@ public class OptionsTest {
 		row(pcs, 1, R.id.galka).performClick();
 		assertEquals(R.drawable.galka_but, galka(pcs, 0));
 		assertEquals(2, prefs().getInt("selected_pc", 0));
+		row(pcs, 0, R.id.nick).performClick();
+		row(pcs, 0, R.id.del).performClick(); // the PC just selected on this screen
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(prefs().contains("selected_pc"));
 	}
 
 	@Test
