@@ -30,7 +30,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	Button openRouterWeb, ConnectBut;
 	View pingRouterText;
 	ProgressBar progress;
-	MyTask pingRouterTask;
+	PingTask pingRouterTask;
 	SSHTask sshTask;
 	TelnetTask telnetTask;
 	boolean connectedSSH=false; // session connected ?
@@ -232,7 +232,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 		
 		// Async Task for Ping
-		pingRouterTask = new MyTask();
+		pingRouterTask = new PingTask();
 		pingRouterTask.execute();
 	}
 
@@ -249,7 +249,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				Toast.makeText(MainActivity.this,
 						R.string.host_fail, Toast.LENGTH_LONG).show();
 			} else {
-				pingRouterTask = new MyTask();
+				pingRouterTask = new PingTask();
 				track.send(new HitBuilders.EventBuilder()
 			    .setCategory("BUTS")
 			    .setAction("CLICK")
@@ -499,7 +499,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	 * Pings off the UI thread. The result 1 or 0 becomes the handler's message code, which picks
 	 * the lamp image.
 	 */
-	public class MyTask extends AsyncTask<Void, Void, Integer> {
+	public class PingTask extends AsyncTask<Void, Void, Integer> {
 
 		@Override
 		protected void onPreExecute() {

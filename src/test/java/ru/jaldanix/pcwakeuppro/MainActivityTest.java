@@ -49,7 +49,7 @@ public class MainActivityTest extends RouterTestBase {
 	@Test
 	public void pingButtonPingsAgainOrNeedsAnAddress() throws Exception {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
-		MainActivity.MyTask first = main.pingRouterTask;
+		MainActivity.PingTask first = main.pingRouterTask;
 		lamp(main);
 		main.findViewById(R.id.Button01).performClick();
 		assertNotSame(first, main.pingRouterTask);
