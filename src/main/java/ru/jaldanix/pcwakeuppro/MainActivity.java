@@ -418,12 +418,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		    .setAction("CLICK")
 		    .setLabel("SHARE")
 		    .build());
-			Intent It=new Intent();
-	        It.setAction(Intent.ACTION_SEND);
-	        It.setAction(It.ACTION_SEND);
-	        It.setType("text/plain");
-	        It.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text));
-	        startActivity(Intent.createChooser(It, getString(R.string.share_title)));
+			Intent shareIntent=new Intent();
+	        shareIntent.setAction(Intent.ACTION_SEND);
+	        shareIntent.setAction(shareIntent.ACTION_SEND);
+	        shareIntent.setType("text/plain");
+	        shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text));
+	        startActivity(Intent.createChooser(shareIntent, getString(R.string.share_title)));
 			break;	
 
 		}

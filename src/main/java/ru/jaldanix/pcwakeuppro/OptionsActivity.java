@@ -29,17 +29,17 @@ public class OptionsActivity extends Activity implements OnClickListener {
 	SharedPreferences sp;
 	Integer selectedPc;
 	Integer selectedRouter;
-	Activity it;
+	Activity activity;
 	Tracker track;
 
 	@Override
 	protected void onCreate (Bundle savedInstanceState) {
 		// Keeps the activity so the anonymous listeners below can use it as a Context for intents
 		// and dialogs.
-		it = this;
+		activity = this;
 		super.onCreate(savedInstanceState);
 		sp = PreferenceManager.getDefaultSharedPreferences(this);
-		it.setContentView(R.layout.options);
+		activity.setContentView(R.layout.options);
 
 		// The cast requires the application object to be a Trackers instance.
 		track = ((Trackers) getApplication()).getTracker(Trackers.TrackerName.GLOBAL_TRACKER);
@@ -109,7 +109,7 @@ public class OptionsActivity extends Activity implements OnClickListener {
 							// The lookup is by tag, so the row layout must tag this TextView
 							// "lineIndex".
 							TextView index = (TextView) line.findViewWithTag("lineIndex");
-							Intent AddChangeIntent = new Intent(it, AddChangeActivity.class);
+							Intent AddChangeIntent = new Intent(activity, AddChangeActivity.class);
 							AddChangeIntent.putExtra("type", 1);
 							AddChangeIntent.putExtra("index", Integer.parseInt(index.getText().toString()));
 							AddChangeIntent.putExtra("deviceType", "router");
@@ -163,7 +163,7 @@ public class OptionsActivity extends Activity implements OnClickListener {
 						@Override
 						public void onClick(View v) {
 							TextView index = (TextView) line.findViewWithTag("lineIndex");
-							Intent AddChangeIntent = new Intent(it, AddChangeActivity.class);
+							Intent AddChangeIntent = new Intent(activity, AddChangeActivity.class);
 							AddChangeIntent.putExtra("type", 1);
 							AddChangeIntent.putExtra("index", Integer.parseInt(index.getText().toString()));
 							AddChangeIntent.putExtra("deviceType", "pc");
@@ -211,7 +211,7 @@ public class OptionsActivity extends Activity implements OnClickListener {
 		selectedPc = Integer.parseInt(index);
 		editor.putInt("selected_pc",selectedPc);
 		editor.apply();
-		Utils.updateWidgets(it);
+		Utils.updateWidgets(activity);
 	}
 
 	/**
@@ -220,7 +220,7 @@ public class OptionsActivity extends Activity implements OnClickListener {
 	 */
 	private void deleteDialog(final View line, final String type) {
 		// 1. Instantiate an AlertDialog.Builder with its constructor
-		AlertDialog.Builder builder = new AlertDialog.Builder(it);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		// 2. Chain together various setter methods to set the dialog characteristics
 		builder.setTitle(R.string.deleteAlert)
 				.setMessage(R.string.ayousure)
@@ -260,7 +260,7 @@ public class OptionsActivity extends Activity implements OnClickListener {
 						}
 						editor.apply();
 						// Widgets are redrawn so none keeps showing the removed entry.
-						Utils.updateWidgets(it);
+						Utils.updateWidgets(activity);
 					}
 				})
 				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

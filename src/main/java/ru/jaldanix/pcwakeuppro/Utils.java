@@ -13,16 +13,16 @@ public class Utils {
 	 * Widget.onReceive reads only the single EXTRA_APPWIDGET_ID.
 	 */
 	public static void updateWidgets(Context context) {
-		AppWidgetManager AppWidgetMgr = AppWidgetManager.getInstance(context);
-		int[] wIds =  AppWidgetMgr.getAppWidgetIds(new ComponentName(context, Widget.class));
-		for (int i=0; i<wIds.length; i++) {
-			final Intent i2 = new Intent(context, Widget.class);
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+		int[] widgetIds =  appWidgetManager.getAppWidgetIds(new ComponentName(context, Widget.class));
+		for (int i=0; i<widgetIds.length; i++) {
+			final Intent intent = new Intent(context, Widget.class);
 			// The action starts with Widget.ACTION_WIDGET_PREFIX, so Widget handles it itself
 			// instead of passing it to the base class.
-			i2.setAction(ru.jaldanix.pcwakeuppro.Utils.ACTION_WIDGET_INIT);
-			i2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, wIds);
-			i2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wIds[i]);
-			context.sendBroadcast(i2);
+			intent.setAction(ru.jaldanix.pcwakeuppro.Utils.ACTION_WIDGET_INIT);
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
+			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetIds[i]);
+			context.sendBroadcast(intent);
 		}
 	}
 }
