@@ -107,7 +107,7 @@ public class AddChangeActivity extends Activity implements View.OnClickListener 
 			RadioButton cTypeSelect = (RadioButton) cType
 					.findViewWithTag(connectionType);
 
-			cType.check((int) cTypeSelect.getId());
+			cType.check(cTypeSelect.getId());
 
 		} else {
 			nick.setText(sp.getString(
@@ -141,7 +141,7 @@ public class AddChangeActivity extends Activity implements View.OnClickListener 
 			RadioButton routerSelect = (RadioButton) pcRouter
 					.findViewWithTag(selectedPcRouter.toString());
 			if (routerSelect != null)
-				pcRouter.check((int) routerSelect.getId());
+				pcRouter.check(routerSelect.getId());
 		}
 	}
 

@@ -60,7 +60,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		setContentView(R.layout.main);
 		pingRouterBut = (ImageButton) findViewById(R.id.Button01);
-		pingRouterText = (View) findViewById(R.id.onOff);
+		pingRouterText = findViewById(R.id.onOff);
 		openRouterWeb = (Button) findViewById(R.id.button2);
 		powerOnPCBut = (ImageButton) findViewById(R.id.powerOnPC);
 		optBut = (ImageButton) findViewById(R.id.buttonOpt);
@@ -132,13 +132,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					ConnectBut.setTextColor(activity.getResources().getColor(R.color.lemon));
 					ConnectBut.setBackgroundDrawable(activity.getResources()
 							.getDrawable(R.drawable.but_ssh_press));
-					String str;
-					Object mObj = msg.obj;
-					
-					str=mObj.toString();
+					String str = msg.obj.toString();
 					// The Telnet task sends this fixed key, which is swapped for localized text.
 					// Any other obj string is shown unchanged.
-					if (mObj.toString().equals("connect_ok_by_telnet")) {
+					if (str.equals("connect_ok_by_telnet")) {
 						str=activity.getString(R.string.connect_ok)+" Telnet";
 					}
 					
@@ -420,7 +417,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		    .build());
 			Intent shareIntent=new Intent();
 	        shareIntent.setAction(Intent.ACTION_SEND);
-	        shareIntent.setAction(shareIntent.ACTION_SEND);
 	        shareIntent.setType("text/plain");
 	        shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text));
 	        startActivity(Intent.createChooser(shareIntent, getString(R.string.share_title)));

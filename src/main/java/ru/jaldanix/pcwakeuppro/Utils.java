@@ -19,7 +19,7 @@ public class Utils {
 			final Intent intent = new Intent(context, Widget.class);
 			// The action starts with Widget.ACTION_WIDGET_PREFIX, so Widget handles it itself
 			// instead of passing it to the base class.
-			intent.setAction(ru.jaldanix.pcwakeuppro.Utils.ACTION_WIDGET_INIT);
+			intent.setAction(ACTION_WIDGET_INIT);
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetIds);
 			intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetIds[i]);
 			context.sendBroadcast(intent);

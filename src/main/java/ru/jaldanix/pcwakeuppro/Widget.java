@@ -23,7 +23,7 @@ import org.apache.commons.net.telnet.TelnetClient;
  */
 public class Widget extends AppWidgetProvider {
 
-	public static final String ACTION_WIDGET_UPDATE = "android.appwidget.action.APPWIDGET_UPDATE";
+	public static final String ACTION_WIDGET_UPDATE = AppWidgetManager.ACTION_APPWIDGET_UPDATE;
 	public static final String ACTION_WIDGET_PREFIX = "ru.jaldanix.pcwakeupro.widget.";
 	public static final String ACTION_WIDGET_INIT = Utils.ACTION_WIDGET_INIT;
 	public static final String ACTION_PING = ACTION_WIDGET_PREFIX+"ping";
@@ -269,8 +269,7 @@ public class Widget extends AppWidgetProvider {
 
 		protected void onPostExecute(Integer ok) {
 			super.onPostExecute(ok);
-			Boolean connection = (ok == 1) ? true : false;
-			updateWidget(context, widgetId,false,false,connection);
+			updateWidget(context, widgetId,false,false,ok == 1);
 		}
 	}
 
@@ -304,8 +303,7 @@ public class Widget extends AppWidgetProvider {
 
 		protected void onPostExecute(Integer ok) {
 			super.onPostExecute(ok);
-			Boolean connection = (ok == 1) ? true : false;
-			updateWidget(context, widgetId,false,false,connection);
+			updateWidget(context, widgetId,false,false,ok == 1);
 		}
 	}
 
